@@ -708,7 +708,7 @@ public class CalcalatorActivity extends BaseActivity {
      */
     private void showPop() {
         findViewById(R.id.llBg).setVisibility(View.VISIBLE);
-        menuWindow.showAtLocation(findViewById(R.id.llCalcalator), Gravity.BOTTOM
+        menuWindow.showAtLocation((View) findViewById(R.id.llCalcalator), Gravity.BOTTOM
                 | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 

@@ -83,7 +83,7 @@ public class GoodsListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if(search_type==1){
-                    synLikemodel();
+                    if(etKeyword.getText().length()>0) synSearch();
                 }else{
                     if(search_type==3&&(Common.token==null|| Common.uid<=0||Common.ukey==null||Common.ukey.length()<=0)){
                         Intent intent = new Intent(GoodsListActivity.this, LoginActivity.class);
@@ -257,6 +257,7 @@ public class GoodsListActivity extends BaseActivity {
             return;
         }
         str_old_keyword = keyword;
+        is_search = false;
         if(Common.token!=null){
             JSONObject jsonSend = new JSONObject();
             try {

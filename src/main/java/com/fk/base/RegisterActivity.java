@@ -452,7 +452,7 @@ public class RegisterActivity extends BaseActivity {
 	/* 显示底部菜单 */
 	private void showPop() {
 		findViewById(R.id.llBg).setVisibility(View.VISIBLE);
-		menuWindow.showAtLocation(findViewById(R.id.ll_reg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		menuWindow.showAtLocation((View) findViewById(R.id.ll_reg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private void showTig(final String msg) {

@@ -182,7 +182,7 @@ public class UpdateProfileActivity extends BaseActivity {
 
     private void showPop() {
         findViewById(R.id.llBg).setVisibility(View.VISIBLE);
-        menuWindow.showAtLocation(findViewById(R.id.ll_update_profile), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        menuWindow.showAtLocation((View) findViewById(R.id.ll_update_profile), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void synGetcodes() {

@@ -1,0 +1,64 @@
+package com.fk.base;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import apistub.ApiServer;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+
+/**
+ * Starts the stubs/ backend once per JVM, points the app at it and resets the session.
+ */
+public abstract class AppTestSupport {
+    private static ApiServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        if (server == null) {
+            server = ApiServer.start(0);
+            System.setProperty("api.server", server.url());
+        }
+        Common.token = null;
+        Common.uid = 0;
+        Common.ukey = null;
+    }
+
+    /** Loops the main looper until the condition holds, at most ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", false);
+    }
+
+    /** Posts a JSON body straight to the backend, the way the app's screens do. */
+    static JSONObject post(String act, JSONObject body) throws Exception {
+        Request request = new Request.Builder().url(server.url() + "/act/" + act)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** Opens a session as the seed account without going through LoginActivity. */
+    static void logIn(String username, String password) throws Exception {
+        Common.token = post("token", new JSONObject()).getString("token");
+        JSONObject res = post("login", new JSONObject().put("token", Common.token)
+                .put("username", username).put("password", password));
+        Common.uid = res.getInt("id");
+        Common.ukey = res.getString("ukey");
+    }
+}
