@@ -615,6 +615,7 @@ public class GoodsListActivity extends BaseActivity {
     private void setSearchType(int _search_type){
         if(_search_type==1||_search_type==2||_search_type==3){
             search_type = _search_type;
+            str_old_keyword = null;
             goodsAdapter.removeAll();
             runOnUiThread(new Runnable() {
                 @Override
@@ -635,6 +636,7 @@ public class GoodsListActivity extends BaseActivity {
                     tvPartFitok.setText("");
                     tvPartDesc.setText("");
                     llPart.setVisibility(View.GONE);
+                    lvGoods.setVisibility(View.VISIBLE);
                     etKeyword.setText("");
                     showHistoryKeyword();
                 }
