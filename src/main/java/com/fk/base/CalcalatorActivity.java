@@ -708,6 +708,7 @@ public class CalcalatorActivity extends BaseActivity {
      */
     private void showPop() {
         findViewById(R.id.llBg).setVisibility(View.VISIBLE);
+        picker_listview.setAdapter(selectAdapter);
         menuWindow.showAtLocation((View) findViewById(R.id.llCalcalator), Gravity.BOTTOM
                 | Gravity.CENTER_HORIZONTAL, 0, 0);
     }

@@ -178,6 +178,8 @@ public class FavoriteActivity extends BaseActivity {
 					viewHolder.ivCheck.setVisibility(View.VISIBLE);
 				}else{
 					viewHolder.ivCheck.setVisibility(View.GONE);
+					viewHolder.ivCheck.setSelected(false);
+					viewHolder.ivCheck.setImageResource(R.mipmap.check_unselected);
 				}
 
 				viewHolder.ivCheck.setOnClickListener(new View.OnClickListener() {
