@@ -125,14 +125,24 @@ public class FavoriteActivity extends BaseActivity {
 			this.ctx = context;
 		}
 
-		public void addData(JSONObject json) {
-			if(json != null){
-				listTemp.add(json);
-			}
+		public void addData(final JSONObject json) {
+			runOnUiThread(new Runnable() {//列表数据只在 UI 线程修改
+				@Override
+				public void run() {
+					if(json != null){
+						listTemp.add(json);
+					}
+				}
+			});
 		}
 
 		public void removeAll(){
-			listTemp.clear();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					listTemp.clear();
+				}
+			});
 		}
 
 		@Override

@@ -496,14 +496,24 @@ public class GoodsListActivity extends BaseActivity {
             this.ctx=ctx;
         }
 
-        public void addData(JSONObject temp) {
-            if(temp!=null) {
-                this.listTemp.add(temp);
-            }
+        public void addData(final JSONObject temp) {
+            runOnUiThread(new Runnable() {//列表数据只在 UI 线程修改
+                @Override
+                public void run() {
+                    if(temp!=null) {
+                        listTemp.add(temp);
+                    }
+                }
+            });
         }
 
         public void removeAll() {
-            this.listTemp.clear();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listTemp.clear();
+                }
+            });
         }
 
         @Override
@@ -758,16 +768,26 @@ public class GoodsListActivity extends BaseActivity {
         public void setIsShowDel(boolean _is_show_del){
             this.is_show_del=_is_show_del;
         }
-        public void addData(JSONObject temp) {
-            if (temp != null) {
-                this.listTemp.add(temp);
-            }
+        public void addData(final JSONObject temp) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (temp != null) {
+                        listTemp.add(temp);
+                    }
+                }
+            });
         }
 
 
 
         public void removeAll() {
-            this.listTemp.clear();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listTemp.clear();
+                }
+            });
         }
 
         @Override

@@ -148,6 +148,11 @@ public class CatalogueJobsTest extends AppTestSupport {
         assertEquals(NV1_4N, text(row(list, 1), R.id.tvSubTitle));
         list.performItemClick(row(list, 1), 1, 1);
         assertPdf(started(search, GoodsPdfActivity.class), 105, NV1, "nv1.pdf");
+
+        type(search, "NV2"); // typing again after a Search lists goods, not parts
+        waitFor(() -> count(list) == 1 && NV2.equals(text(row(list, 0), R.id.tvTitle)));
+        list.performItemClick(row(list, 0), 0, 0);
+        assertPdf(started(search, GoodsPdfActivity.class), 106, NV2, "nv2.pdf");
     }
 
     @Test
