@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.pickerscrollview.views.PickerScrollView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2 to 9: login, register, forgot and change password, personal data, profile, feedback, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
-    private static int accounts;
 
     // ---------- job 2: log in ----------
 
@@ -85,13 +81,13 @@ public class AccountJobsTest extends AppTestSupport {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(View.VISIBLE, reg.findViewById(R.id.llBg).getVisibility());
-        dragOneRowUp((PickerScrollView) popup.getContentView().findViewById(R.id.pickerscrlllview));
+        drag(popup.getContentView().findViewById(R.id.pickerscrlllview), -36 * reg.getResources().getDisplayMetrics().density);
         popup.getContentView().findViewById(R.id.picker_done).performClick();
         assertEquals(reg.arrZoneCode.getJSONObject(1).getString("code"), text(reg, R.id.tvCountry));
         assertFalse(popup.isShowing());
         assertEquals(View.GONE, reg.findViewById(R.id.llBg).getVisibility());
 
-        String name = "user" + (++accounts) + System.nanoTime() % 100000;
+        String name = "user" + System.nanoTime() % 1000000;
         fill(reg, R.id.etUsername, name);
         fill(reg, R.id.etContact, "Ann");
         fill(reg, R.id.etCompany, "Acme");
@@ -183,7 +179,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void forgotPasswordMailsACodeThatResetsThePassword() throws Exception {
-        String name = register();
+        String name = registerAccount();
         String email = name + "@example.com";
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         fill(forgot, R.id.etEmail, email);
@@ -217,7 +213,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void forgotPasswordChecksFieldsAndTheCode() throws Exception {
-        String name = register();
+        String name = registerAccount();
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         forgot.findViewById(R.id.rl_send).performClick();
         waitFor(() -> "email is empty".equals(dialogText()));
@@ -244,7 +240,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void changePasswordWithPrefilledEmail() throws Exception {
-        String name = register();
+        String name = registerAccount();
         logIn(name, "pw1");
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         waitFor(() -> (name + "@example.com").equals(text(change, R.id.etEmail)));
@@ -259,7 +255,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void changePasswordChecksFieldsInOrderAndShowsAWrongOldPassword() throws Exception {
-        logIn(register(), "pw1");
+        logIn(registerAccount(), "pw1");
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         waitFor(() -> text(change, R.id.etEmail).length() > 0);
         fill(change, R.id.etEmail, "");
@@ -300,7 +296,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void updateProfileSavesAndPersonalDataShowsIt() throws Exception {
-        String name = register();
+        String name = registerAccount();
         logIn(name, "pw1");
         JSONObject profile = post("member", new JSONObject().put("token", Common.token).put("id", Common.uid).put("ukey", Common.ukey));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateProfileActivity.class).putExtra("profile", profile.toString());
@@ -310,7 +306,7 @@ public class AccountJobsTest extends AppTestSupport {
         waitFor(() -> update.arrZoneCode.length() > 0);
         update.findViewById(R.id.rlCountry).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        dragOneRowUp((PickerScrollView) popup.getContentView().findViewById(R.id.pickerscrlllview));
+        drag(popup.getContentView().findViewById(R.id.pickerscrlllview), -36 * update.getResources().getDisplayMetrics().density);
         popup.getContentView().findViewById(R.id.picker_done).performClick();
         assertEquals("1", text(update, R.id.tvCountry));
         fill(update, R.id.etContact, "Bea");
@@ -382,21 +378,6 @@ public class AccountJobsTest extends AppTestSupport {
 
     // ---------- helpers ----------
 
-    private static void newToken() throws Exception {
-        Common.token = post("token", new JSONObject()).getString("token");
-    }
-
-    /** A fresh account with password pw1, registered on the backend; leaves a token set. */
-    private static String register() throws Exception {
-        newToken();
-        String name = "acct" + (++accounts) + System.nanoTime() % 100000;
-        JSONObject res = post("reg", new JSONObject().put("token", Common.token).put("username", name)
-                .put("company", "Acme").put("nickname", "Ann").put("area", "86").put("phone", "5551234")
-                .put("email", name + "@example.com").put("password", "pw1").put("qrpassword", "pw1"));
-        assertEquals(1, res.getInt("status"));
-        return name;
-    }
-
     private static void submitLogin(LoginActivity login, String username, String password) {
         fill(login, R.id.etUsername, username);
         fill(login, R.id.etPassword, password);
@@ -426,13 +407,5 @@ public class AccountJobsTest extends AppTestSupport {
 
     private static View dialogButton() {
         return ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.llCancel);
-    }
-
-    private static void dragOneRowUp(PickerScrollView picker) {
-        float row = 36 * picker.getResources().getDisplayMetrics().density;
-        long now = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 2 * row, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, row - 1, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, row - 1, 0));
     }
 }

@@ -1,9 +1,13 @@
 package com.fk.base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import apistub.ApiServer;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
  */
 public abstract class AppTestSupport {
     private static ApiServer server;
+    private static int accounts;
 
     @Before
     public void pointAppAtServer() throws Exception {
@@ -60,5 +65,28 @@ public abstract class AppTestSupport {
                 .put("username", username).put("password", password));
         Common.uid = res.getInt("id");
         Common.ukey = res.getString("ukey");
+    }
+
+    static void newToken() throws Exception {
+        Common.token = post("token", new JSONObject()).getString("token");
+    }
+
+    /** Registers a fresh account with password pw1 on the backend and leaves a token set. */
+    static String registerAccount() throws Exception {
+        newToken();
+        String name = "acct" + (++accounts) + System.nanoTime() % 100000;
+        JSONObject res = post("reg", new JSONObject().put("token", Common.token).put("username", name)
+                .put("company", "Acme").put("nickname", "Ann").put("area", "86").put("phone", "5551234")
+                .put("email", name + "@example.com").put("password", "pw1").put("qrpassword", "pw1"));
+        assertEquals(1, res.getInt("status"));
+        return name;
+    }
+
+    /** A vertical drag by dy pixels. */
+    static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 200 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 200 + dy, 0));
     }
 }

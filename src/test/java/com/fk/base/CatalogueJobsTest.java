@@ -39,7 +39,7 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     @Test
     public void aboutShowsTitleHtmlContentAndImage() throws Exception {
-        token();
+        newToken();
         AboutActivity about = open(intent(AboutActivity.class));
         waitFor(() -> text(about, R.id.tvTitle).length() > 0 && shows(about.findViewById(R.id.ivImage), "about.png"));
         assertEquals("About Us", text(about, R.id.tvTitle));
@@ -49,7 +49,7 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     @Test
     public void contactRowsWithIconsAndFeedbackBehindLogin() throws Exception {
-        token();
+        newToken();
         ContactActivity contact = open(intent(ContactActivity.class));
         ListView list = contact.findViewById(R.id.lvGoods);
         JSONArray expected = catalog().getJSONArray("contact");
@@ -118,7 +118,7 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     @Test
     public void goodsOfACategoryAreListedAndARowOpensItsPdf() throws Exception {
-        token();
+        newToken();
         GoodsListActivity goods = open(intent(GoodsListActivity.class).putExtra("c_id", 2));
         ListView list = goods.findViewById(R.id.lvGoods);
         waitFor(() -> count(list) == 2);
@@ -132,7 +132,7 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     @Test
     public void catalogSearchListsGoodsWhileTypingAndSearchListsParts() throws Exception {
-        token();
+        newToken();
         GoodsListActivity search = openSearch();
         ListView list = search.findViewById(R.id.lvGoods);
         type(search, "needle");
@@ -157,7 +157,7 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     @Test
     public void partNumberSearchSuggestsThenShowsPartPanelAndPdf() throws Exception {
-        token();
+        newToken();
         GoodsListActivity search = openSearch();
         ListView tips = search.findViewById(R.id.lvSearchTig);
         switchTo(search, R.id.tvMenuPart);
@@ -179,7 +179,7 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     @Test
     public void switchingTypeSetsTextAndHintHidesPanelAndShowsThatTypesHistory() throws Exception {
-        token();
+        newToken();
         GoodsListActivity search = openSearch();
         ListView goods = search.findViewById(R.id.lvGoods);
         type(search, "NV1");
@@ -232,7 +232,7 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     @Test
     public void searchIgnoresEmptyCatalogKeywordToastsEmptyPartAndGatesOtherPart() throws Exception {
-        token();
+        newToken();
         GoodsListActivity search = openSearch();
         List<String> sent = Collections.synchronizedList(new ArrayList<>());
         Interceptor recorder = chain -> sent.add(chain.request().urlString()) ? chain.proceed(chain.request()) : null;
@@ -260,10 +260,6 @@ public class CatalogueJobsTest extends AppTestSupport {
         } finally {
             interceptors.remove(recorder);
         }
-    }
-
-    private static void token() throws Exception {
-        Common.token = post("token", new JSONObject()).getString("token");
     }
 
     private static JSONObject catalog() throws Exception {

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowProcess;
 /** Jobs 17 (product PDF), 18 (storage permission refused) and 19 (favourites). */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsPdfFavoriteTest extends AppTestSupport {
-    private static int accounts;
 
     @Test
     public void productPdfShowsTheDownloadedFileAndStarAddsAndRemovesTheFavourite() throws Exception {
@@ -75,7 +74,7 @@ public class GoodsPdfFavoriteTest extends AppTestSupport {
 
     @Test
     public void starShowsTheServersStateAndIsBehindTheLoginGate() throws Exception {
-        Common.token = post("token", new JSONObject()).getString("token");
+        newToken();
         GoodsPdfActivity loggedOut = openPdf(goodsOfType(11).getJSONObject(1), true);
         loggedOut.btnFavorite.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
@@ -185,13 +184,7 @@ public class GoodsPdfFavoriteTest extends AppTestSupport {
     }
 
     private static void logInFreshAccount() throws Exception {
-        String name = "fav" + System.nanoTime() % 1000000000L + (++accounts), pw = "pw12345";
-        Common.token = post("token", new JSONObject()).getString("token");
-        JSONObject reg = post("reg", new JSONObject().put("token", Common.token).put("username", name)
-                .put("company", "Acme").put("nickname", "Tester").put("area", "+1").put("phone", "5550100")
-                .put("email", name + "@example.com").put("password", pw).put("qrpassword", pw));
-        assertEquals(1, reg.getInt("status"));
-        logIn(name, pw);
+        logIn(registerAccount(), "pw1");
     }
 
     private static JSONObject session() throws Exception {
