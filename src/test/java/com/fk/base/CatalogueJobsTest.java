@@ -162,7 +162,7 @@ public class CatalogueJobsTest extends AppTestSupport {
         ListView tips = search.findViewById(R.id.lvSearchTig);
         switchTo(search, R.id.tvMenuPart);
         type(search, "NV1-4");
-        waitFor(() -> count(tips) == 2);
+        waitFor(() -> count(tips) == 2 && visible(search, R.id.llSearchTig));
         assertTips(search, "NV1-4T-316", "NV1-4N-316");
         clickIn(tips, 1, R.id.item_linearLayout);
         assertEquals("NV1-4N-316", text(search, R.id.etKeyword));
