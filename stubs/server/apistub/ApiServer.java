@@ -204,20 +204,8 @@ public final class ApiServer {
             send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String lower = name.toLowerCase();
-        String type = lower.endsWith(".png") ? "image/png"
-                : lower.endsWith(".pdf") ? "application/pdf"
-                : lower.endsWith(".jpg") || lower.endsWith(".jpeg") ? "image/jpeg"
-                : lower.endsWith(".gif") ? "image/gif"
-                : "application/octet-stream";
-        byte[] bytes = Files.readAllBytes(f.toPath());
-        if ("HEAD".equals(m)) {
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-            ex.sendResponseHeaders(200, -1);
-        } else {
-            send(ex, 200, type, bytes);
-        }
+        String type = name.endsWith(".pdf") ? "application/pdf" : "image/png";
+        send(ex, 200, type, Files.readAllBytes(f.toPath()));
     }
 
     private static void sendJson(HttpExchange ex, int code, JSONObject o) throws IOException {
