@@ -2,7 +2,6 @@ package com.fk.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +63,9 @@ public class AccountJobsTest extends AppTestSupport {
         assertFalse(login.isFinishing());
 
         login.findViewById(R.id.tvRegister).performClick();
-        assertEquals(RegisterActivity.class.getName(), nextStarted(login));
+        started(login, RegisterActivity.class);
         login.findViewById(R.id.tvForgotPassword).performClick();
-        assertEquals(ForgotPasswordActivity.class.getName(), nextStarted(login));
+        started(login, ForgotPasswordActivity.class);
     }
 
     // ---------- job 3: register ----------
@@ -368,12 +367,12 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals("Clean up cache Success", ShadowToast.getTextOfLatestToast());
 
         setting.findViewById(R.id.rl_Feedback).performClick();
-        assertEquals(LoginActivity.class.getName(), nextStarted(setting));
+        started(setting, LoginActivity.class);
         logIn("demo", "demo123");
         setting.findViewById(R.id.rl_Feedback).performClick();
-        assertEquals(FeedbackActivity.class.getName(), nextStarted(setting));
+        started(setting, FeedbackActivity.class);
         setting.findViewById(R.id.btn_search).performClick();
-        assertEquals(GoodsListActivity.class.getName(), nextStarted(setting));
+        started(setting, GoodsListActivity.class);
     }
 
     // ---------- helpers ----------
@@ -388,16 +387,8 @@ public class AccountJobsTest extends AppTestSupport {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int id(String name) {
         return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.fk.base");
-    }
-
-    private static String nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static String dialogText() {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import apistub.ApiServer;
 
@@ -60,7 +63,7 @@ public abstract class AppTestSupport {
 
     /** Opens a session as the seed account without going through LoginActivity. */
     static void logIn(String username, String password) throws Exception {
-        Common.token = post("token", new JSONObject()).getString("token");
+        newToken();
         JSONObject res = post("login", new JSONObject().put("token", Common.token)
                 .put("username", username).put("password", password));
         Common.uid = res.getInt("id");
@@ -88,5 +91,21 @@ public abstract class AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 200 + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 200 + dy, 0));
+    }
+
+    /** Waits for the next screen the activity starts and checks which one it is. */
+    static Intent started(Activity from, Class<?> screen) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 }

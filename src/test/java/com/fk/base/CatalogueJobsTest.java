@@ -281,13 +281,6 @@ public class CatalogueJobsTest extends AppTestSupport {
         return open(intent(GoodsListActivity.class));
     }
 
-    private static Intent started(Activity from, Class<?> screen) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
     private static void assertPdf(Intent pdf, int goodsId, String title, String file) {
         assertEquals(goodsId, pdf.getIntExtra("goods_id", 0));
         assertEquals(title, pdf.getStringExtra("title"));
@@ -308,14 +301,6 @@ public class CatalogueJobsTest extends AppTestSupport {
 
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static boolean visible(Activity screen, int id) {

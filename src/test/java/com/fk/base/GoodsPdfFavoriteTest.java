@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -77,7 +76,7 @@ public class GoodsPdfFavoriteTest extends AppTestSupport {
         newToken();
         GoodsPdfActivity loggedOut = openPdf(goodsOfType(11).getJSONObject(1), true);
         loggedOut.btnFavorite.performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+        started(loggedOut, LoginActivity.class);
 
         logInFreshAccount();
         post("add_favorites", session().put("goods_id", 102));
@@ -130,8 +129,6 @@ public class GoodsPdfFavoriteTest extends AppTestSupport {
         FavoriteActivity fav = favourites(101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112);
         fav.lvGoods.setSelection(6);
         waitFor(() -> fav.lvGoods.getFirstVisiblePosition() > 0);
-        Thread.sleep(300); // let the row images of the new rows settle
-        shadowOf(Looper.getMainLooper()).idle();
         fav.findViewById(R.id.btn_del).performClick();
         waitFor(() -> check(fav, 1).getVisibility() == View.VISIBLE);
         String ticked = rowTitle(fav, 1);
