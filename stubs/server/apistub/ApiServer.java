@@ -2,7 +2,7 @@
  * ApiServer: a stand-in replacement for the backend of the com.fk.base valve catalogue app,
  * written for this project because the app's real servers cannot be reached.
  *
- * It serves every /act/<name> path of the contract in /work/shared/api.md from real in-memory
+ * It serves every /act/<name> path that the app's screens call from real in-memory
  * state (tokens, accounts, sessions, password-reset codes, feedback, favourites) and from one
  * plain data file, stubs/data/catalog.json. GET /files/<name> serves stubs/files/. Every answer
  * is computed from the request and the state; nothing is canned.
