@@ -451,10 +451,9 @@ public class CalcalatorActivity extends BaseActivity {
                     inlet_pressure *= 14.5038;
                 } else if (cur_inlet_pressure_unit == 3) {
                     inlet_pressure *= 145.038;
-                } else if (cur_inlet_pressure_unit == 4) {
-                    // Gauge to absolute by adding one standard atmosphere in psi. Because of this,
-                    // an empty psig field (parsed as 0) becomes 14.696 and passes the "> 0" check
-                    // below.
+                } else if (cur_inlet_pressure_unit == 4 && etInletPressure.getText().length() > 0) {
+                    // Gauge to absolute by adding one standard atmosphere in psi. An empty psig
+                    // field is not shifted, so it stays 0 and the check below reports it missing.
                     inlet_pressure += 14.696;
                 }
                 if (cur_outlet_pressure_unit == 1) {
@@ -463,7 +462,7 @@ public class CalcalatorActivity extends BaseActivity {
                     outlet_pressure *= 14.5038;
                 } else if (cur_outlet_pressure_unit == 3) {
                     outlet_pressure *= 145.038;
-                } else if (cur_outlet_pressure_unit == 4) {
+                } else if (cur_outlet_pressure_unit == 4 && etOutletPressure.getText().length() > 0) {
                     outlet_pressure += 14.696;
                 }
                 //温度输入单位°Fahreheit

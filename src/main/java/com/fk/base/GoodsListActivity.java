@@ -441,17 +441,21 @@ public class GoodsListActivity extends BaseActivity {
                                     }else if(search_type==2||search_type==3){
                                         lvGoods.setVisibility(View.GONE);
                                         llPart.setVisibility(View.VISIBLE);
+                                        llSearchTig.setVisibility(View.GONE);
                                     }
                                 }
                             });
                         }else{
+                            product_file_path = null;
                             goodsAdapter.removeAll();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    llPart.setVisibility(View.GONE);
                                     goodsAdapter.notifyDataSetChanged();
                                 }
                             });
+                            tigShow(jsonRes.optString("enmsg"));
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -579,6 +583,7 @@ public class GoodsListActivity extends BaseActivity {
                     if(title!=null&&title.length()>0){
                         holder.tvTitle.setText(title);
                     }
+                    holder.tvSubTitle.setText("");
                 }
             }
             return convertView;

@@ -125,13 +125,12 @@ public class GoodsPdfActivity extends BaseActivity {
         }
 
         checkPermission();
-
-        synCheckfav();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        synCheckfav();
     }
 
 

@@ -100,6 +100,9 @@ public class CalcalatorTest extends AppTestSupport {
         pick(R.id.llSystemMedium, 1, true); // Air, G 1
         pick(R.id.llInletPressure, 4, true); // psig: 85.304 and 65.304 psig are 100 and 80 psia
         pick(R.id.llOutletPressure, 4, false);
+        assertEquals("the inlet pressure is not exist", calculate()); // an empty psig field is missing
+        enter(R.id.etInletPressure, "85.304");
+        assertEquals("the outlet pressure is not exist", calculate());
         enter(R.id.etInletPressure, "85.304", R.id.etOutletPressure, "65.304", R.id.etFlowRate, "100");
         String[] temperatures = {"50", "10", "283.15"}; // 510 °R as °F, °C (·1.8 + 492), K
         for (int unit = 0; unit < 3; unit++) {

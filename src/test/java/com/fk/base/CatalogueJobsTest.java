@@ -145,12 +145,14 @@ public class CatalogueJobsTest extends AppTestSupport {
         waitFor(() -> count(list) == 1);
         click(search, R.id.btnSearch);
         waitFor(() -> count(list) == 2 && "NV1-4T-316".equals(text(row(list, 0), R.id.tvTitle)));
-        assertEquals(NV1_4N, text(row(list, 1), R.id.tvSubTitle));
+        View partRow = row(list, 1);
+        assertEquals(NV1_4N, text(partRow, R.id.tvSubTitle));
         list.performItemClick(row(list, 1), 1, 1);
         assertPdf(started(search, GoodsPdfActivity.class), 105, NV1, "nv1.pdf");
 
         type(search, "NV2"); // typing again after a Search lists goods, not parts
         waitFor(() -> count(list) == 1 && NV2.equals(text(row(list, 0), R.id.tvTitle)));
+        assertEquals("a recycled goods row keeps no part sub-title", "", text(list.getAdapter().getView(0, partRow, list), R.id.tvSubTitle));
         list.performItemClick(row(list, 0), 0, 0);
         assertPdf(started(search, GoodsPdfActivity.class), 106, NV2, "nv2.pdf");
     }
@@ -175,6 +177,13 @@ public class CatalogueJobsTest extends AppTestSupport {
         assertFalse(visible(search, R.id.lvGoods));
         click(search, R.id.rlPartDown);
         assertPdf(started(search, GoodsPdfActivity.class), 105, NV1, "nv1.pdf");
+
+        type(search, "ZZ-0"); // no match: the server's refusal, and the previous part is gone
+        click(search, R.id.btnSearch);
+        waitFor(() -> "no product matches ZZ-0".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(visible(search, R.id.llPart));
+        click(search, R.id.rlPartDown);
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test
@@ -190,8 +199,9 @@ public class CatalogueJobsTest extends AppTestSupport {
         assertType(search, "Acme P/N ▼", "Acme P/N");
         type(search, "NV1"); // the same text as in Catalog must now suggest part numbers
         waitFor(() -> count(search.findViewById(R.id.lvSearchTig)) == 2);
-        click(search, R.id.btnSearch);
+        click(search, R.id.btnSearch); // without picking a suggestion
         waitFor(() -> visible(search, R.id.llPart));
+        assertFalse("the suggestions no longer cover the part panel", visible(search, R.id.llSearchTig));
 
         switchTo(search, R.id.tvMenuOther);
         assertType(search, "Other P/N ▼", "Other reference P/N");

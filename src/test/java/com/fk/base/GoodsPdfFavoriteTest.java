@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -74,13 +75,16 @@ public class GoodsPdfFavoriteTest extends AppTestSupport {
     @Test
     public void starShowsTheServersStateAndIsBehindTheLoginGate() throws Exception {
         newToken();
-        GoodsPdfActivity loggedOut = openPdf(goodsOfType(11).getJSONObject(1), true);
-        loggedOut.btnFavorite.performClick();
-        started(loggedOut, LoginActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<GoodsPdfActivity> screen = Robolectric.buildActivity(GoodsPdfActivity.class, pdfIntent(goodsOfType(11).getJSONObject(1))).setup();
+        GoodsPdfActivity pdf = screen.get();
+        pdf.btnFavorite.performClick();
+        started(pdf, LoginActivity.class);
+        screen.pause();
 
         logInFreshAccount();
         post("add_favorites", session().put("goods_id", 102));
-        GoodsPdfActivity pdf = openPdf(goodsOfType(11).getJSONObject(1), true);
+        screen.resume(); // back from the login on the same screen
         waitFor(() -> image(pdf.btnFavorite) == R.mipmap.collection_selected);
         pdf.btnFavorite.performClick(); // removes with the favorites_id that checkfav gave
         waitFor(() -> image(pdf.btnFavorite) == R.mipmap.collection_normal);
