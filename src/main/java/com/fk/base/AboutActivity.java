@@ -67,7 +67,7 @@ public class AboutActivity extends BaseActivity {
                 jsonSend.put("ukey",Common.ukey);
             }catch (Exception e){}
             final Request request = new Request.Builder()
-                    .url("http://api.example/act/about")
+                    .url("https://api.example/act/about")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -78,7 +78,10 @@ public class AboutActivity extends BaseActivity {
                 }
 
                 @Override public void onResponse(Response response) throws IOException{
-                    if (!response.isSuccessful())throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("Unexpected code " + response);
+                    }
                     System.out.println("login 5");
                     try{
                         final JSONObject jsonRes = new JSONObject(response.body().string());

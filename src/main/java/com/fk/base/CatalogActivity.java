@@ -74,7 +74,7 @@ public class CatalogActivity extends BaseActivity {
                 jsonSend.put("ukey",Common.ukey);
             }catch (Exception e){}
             final Request request = new Request.Builder()
-                    .url("http://api.example/act/gx")
+                    .url("https://api.example/act/gx")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -84,7 +84,10 @@ public class CatalogActivity extends BaseActivity {
                 }
 
                 @Override public void onResponse(Response response) throws IOException{
-                    if (!response.isSuccessful())throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("Unexpected code " + response);
+                    }
                     try{
                         final JSONObject jsonRes = new JSONObject(response.body().string());
                         System.out.println("jsonRes.toString():"+jsonRes.toString());
@@ -131,14 +134,24 @@ public class CatalogActivity extends BaseActivity {
         public GxAdater(Context context){
             this.ctx = context;
         }
-        public void addData(JSONObject data){
-            if (data != null){
-                listTemp.add(data);
-            }
+        public void addData(final JSONObject data){
+            runOnUiThread(new Runnable() {//列表数据只在 UI 线程修改
+                @Override
+                public void run() {
+                    if (data != null){
+                        listTemp.add(data);
+                    }
+                }
+            });
         }
 
         public void removeAll(){
-            listTemp.clear();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listTemp.clear();
+                }
+            });
         }
 
         @Override
@@ -217,6 +230,9 @@ public class CatalogActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {//用户已离开本页时不再弹框
+                        return;
+                    }
                     final AlertDialog alertDialog = new AlertDialog.Builder(CatalogActivity.this).create();
                     alertDialog.show();
                     Window window = alertDialog.getWindow();

@@ -168,7 +168,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 		// and the icon are set together: eye_b while the text is visible, eye_g while masked.
 		is_show_pwdO = !is_show_pwdO;
 		if( is_show_pwdO ){
-			etOldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			etOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			btnShowPwdO.setImageResource(R.mipmap.eye_b);
 		}else{
 			 etOldPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -190,7 +190,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 		// Same toggle for the new-password field, with its own flag.
 		is_show_pwd = !is_show_pwd;
 		if( is_show_pwd ){
-			etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			btnShowPwd.setImageResource(R.mipmap.eye_b);
 		}else{
 			etPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -212,7 +212,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 		// Same toggle for the confirmation field, with its own flag.
 		is_show_cpwd = !is_show_cpwd;
 		if( is_show_cpwd ){
-			etCPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			etCPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			btnShowPwdC.setImageResource(R.mipmap.eye_b);
 		}else{
 			 etCPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -267,6 +267,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 		@Override
 		public void onResponse(Response response) throws IOException {
 			if (!response.isSuccessful()) {
+				response.body().close();
 				throw new IOException("Unexpected code " + response);
 			}
 			 System.out.println("login 5");
@@ -371,6 +372,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 		@Override
 		public void onResponse(Response response) throws IOException {
 			if (!response.isSuccessful()) {
+				response.body().close();
 				throw new IOException("Unexpected code " + response);
 			}
 			System.out.println("login 5");

@@ -98,6 +98,7 @@ public class ContactActivity extends BaseActivity {
 		@Override
 		public void onResponse(Response response) throws IOException {
 			if (!response.isSuccessful()) {
+				response.body().close();
 				throw new IOException("Unexpected code " + response);
 			}
 			try {
@@ -114,8 +115,7 @@ public class ContactActivity extends BaseActivity {
 						//刷新列表
 						runOnUiThread(new Runnable() {
 						  public void run() {
-							// Rows are added on the network thread. Only the redraw is posted to
-							// the UI thread.
+							// Rows are added on the UI thread too, ahead of this redraw.
 							contactAdapter.notifyDataSetChanged();
 						  }
 						});
@@ -140,10 +140,15 @@ public class ContactActivity extends BaseActivity {
 	 }
 	 List<JSONObject> listTemp = new ArrayList<JSONObject>();
 	 //添加数据
-	 public void addData( JSONObject data ) {
-	 if( data != null ){
-		listTemp.add(data);
-	 }}
+	 public void addData( final JSONObject data ) {
+	 runOnUiThread(new Runnable() {//列表数据只在 UI 线程修改
+	   public void run() {
+		 if( data != null ){
+			listTemp.add(data);
+		 }
+	   }
+	 });
+	 }
 	 //清除数据
 	 public void removeAll() {
 		 listTemp.clear();
@@ -184,8 +189,9 @@ public class ContactActivity extends BaseActivity {
 		// optString gives "" for missing keys, so the null checks below never skip a row's text.
 		String name = item.optString("title");
 		String price = item.optString("content");
-		// Positions 1 to 8 map to c_2 through c_9. Position 0 and positions above 8 get no image
-		// here and keep whatever the row view already shows.
+		// Positions 1 to 8 map to c_2 through c_9. Position 0 and positions above 8 get the
+		// default image, as a newly inflated row shows.
+		if( position == 0 || position > 8 ){ holder.ivHead.setImageResource(R.mipmap.goods_default); }
 		if( position == 1 ){ holder.ivHead.setImageResource(R.mipmap.c_2); }
 		if( position == 2 ){ holder.ivHead.setImageResource(R.mipmap.c_3); }
 		if( position == 3 ){ holder.ivHead.setImageResource(R.mipmap.c_4); }
@@ -230,6 +236,9 @@ public class ViewHolder {
 		 
 		  // show() comes before setContentView, because showing the AlertDialog installs its own
 		  // layout, which would replace content set earlier.
+		  if (isFinishing()) {//用户已离开本页时不再弹框
+		  	return;
+		  }
 		  final AlertDialog dialog = new AlertDialog.Builder(ContactActivity.this).create();
           dialog.show();
           final Window window = dialog.getWindow();

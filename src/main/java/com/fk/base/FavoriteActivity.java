@@ -57,6 +57,9 @@ public class FavoriteActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 						is_show_checkbox = !is_show_checkbox;
+						for (int i = 0;i < goodsAdapter.getCount();i++){//每轮删除从不勾选开始
+							((JSONObject) goodsAdapter.getItem(i)).remove("checked");
+						}
 						goodsAdapter.notifyDataSetChanged();
 						if(is_show_checkbox){
 							rl_del.setVisibility(View.VISIBLE);
@@ -75,28 +78,23 @@ public class FavoriteActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String str_goods_id = "";
-				for (int i = 0;i < lvGoods.getChildCount();i++){
-					View _view = lvGoods.getChildAt(i);
-					if(_view != null){
-						GoodsAdapter.ViewHolder viewHolder = (GoodsAdapter.ViewHolder) _view.getTag();
-						if(viewHolder != null && viewHolder.ivCheck != null && viewHolder.ivCheck.isSelected()){
-							// child index is relative to the first visible row
-							JSONObject jsonGoods = (JSONObject) goodsAdapter.getItem(lvGoods.getFirstVisiblePosition() + i);
-							if(jsonGoods != null){
-								int goods_id = jsonGoods.optInt("id");
-								if(goods_id > 0){
-									if(str_goods_id.length() > 0){
-										str_goods_id += ",";
-									}
-									str_goods_id += goods_id;
-								}
+				for (int i = 0;i < goodsAdapter.getCount();i++){
+					// the tick is kept on the row's data, so rows scrolled out of sight count too
+					JSONObject jsonGoods = (JSONObject) goodsAdapter.getItem(i);
+					if(jsonGoods != null && jsonGoods.optBoolean("checked")){
+						int goods_id = jsonGoods.optInt("id");
+						if(goods_id > 0){
+							if(str_goods_id.length() > 0){
+								str_goods_id += ",";
 							}
+							str_goods_id += goods_id;
 						}
 					}
 				}
 				System.out.println("str_goods_id:"+str_goods_id);
 				synDelFavorite(str_goods_id);
 				is_show_checkbox = false;
+				goodsAdapter.notifyDataSetChanged();
 				rl_del.setVisibility(View.GONE);
 			}
 		});
@@ -180,22 +178,29 @@ public class FavoriteActivity extends BaseActivity {
 				String image = json.optString("image");
 				if(image != null && image.length() > 0){
 					ImageLoader.getInstance().displayImage(image,viewHolder.ivHead, options);
+				}else{
+					viewHolder.ivHead.setImageResource(R.mipmap.goods_default);
 				}
 				if(title != null && title.length() > 0){
 					viewHolder.tvTitle.setText(title);
+				}else{
+					viewHolder.tvTitle.setText("");
 				}
 				if(is_show_checkbox){
 					viewHolder.ivCheck.setVisibility(View.VISIBLE);
 				}else{
 					viewHolder.ivCheck.setVisibility(View.GONE);
-					viewHolder.ivCheck.setSelected(false);
-					viewHolder.ivCheck.setImageResource(R.mipmap.check_unselected);
 				}
+				viewHolder.ivCheck.setSelected(json.optBoolean("checked"));
+				viewHolder.ivCheck.setImageResource(json.optBoolean("checked") ? R.mipmap.check_selected : R.mipmap.check_unselected);
 
 				viewHolder.ivCheck.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						viewHolder.ivCheck.setSelected(!viewHolder.ivCheck.isSelected());
+						try {
+							json.put("checked", viewHolder.ivCheck.isSelected());
+						} catch (Exception e) { }
 						if(viewHolder.ivCheck.isSelected()){
 							viewHolder.ivCheck.setImageResource(R.mipmap.check_selected);
 						}else{
@@ -229,7 +234,7 @@ public class FavoriteActivity extends BaseActivity {
 
 
 			Request request = new Request.Builder()
-					.url("http://api.example/act/list_favorites")
+					.url("https://api.example/act/list_favorites")
 					.post(RequestBody.create(
 							MediaType.parse("application/json; encoding=utf-8"),
 							json.toString()))
@@ -246,6 +251,7 @@ public class FavoriteActivity extends BaseActivity {
 						@Override
 						public void onResponse(Response response) throws IOException {
 							if (!response.isSuccessful()) {
+								response.body().close();
 								throw new IOException("Unexpected code " + response);
 							}
 							JSONObject jsonRes;
@@ -295,7 +301,7 @@ public class FavoriteActivity extends BaseActivity {
 				}catch (Exception e){ }
 
 				Request request = new Request.Builder()
-						.url("http://api.example/act/del_favorites")
+						.url("https://api.example/act/del_favorites")
 						.post(RequestBody.create(
 								MediaType.parse("application/json; encoding=utf-8"),
 								json.toString()))
@@ -313,6 +319,7 @@ public class FavoriteActivity extends BaseActivity {
 							@Override
 							public void onResponse(Response response) throws IOException {
 								if (!response.isSuccessful()) {
+									response.body().close();
 									throw new IOException("Unexpected code " + response);
 								}
 								JSONObject jsonRes;

@@ -57,7 +57,7 @@ public class FeedbackActivity extends BaseActivity {
 
 				System.out.println("login 2");
 				Request request = new Request.Builder()
-						.url("http://api.example/act/feedback")
+						.url("https://api.example/act/feedback")
 						.post(RequestBody.create(
 								MediaType.parse("application/json; encoding=utf-8"),
 								json.toString()))
@@ -76,6 +76,7 @@ public class FeedbackActivity extends BaseActivity {
 							@Override
 							public void onResponse(Response response) throws IOException {
 								if (!response.isSuccessful()) {
+									response.body().close();
 									throw new IOException("Unexpected code " + response);
 								}
 								System.out.println("login 5");

@@ -39,7 +39,7 @@ public class ForgotPasswordActivity extends BaseActivity  {
     private static long back_pressed;
 
     boolean is_thread_runnging = true;
-    int down_time = 0;
+    volatile int down_time = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +157,9 @@ public class ForgotPasswordActivity extends BaseActivity  {
                     // The counter keeps dropping below zero once idle, so every check on it uses
                     // "<= 0" rather than "== 0". After getCode() sets it to 60, the next tick
                     // shows "59 seconds..." and the button works again about 60 seconds later.
-                    down_time--;
+                    synchronized (ForgotPasswordActivity.this) {//与收到验证码时的置 60 互斥
+                        down_time--;
+                    }
 
                     // Button text may only be changed on the main thread, so each tick posts its
                     // update there.
@@ -226,7 +228,10 @@ public class ForgotPasswordActivity extends BaseActivity  {
                 public void onResponse(Response response) throws IOException {
                     // A non-2xx reply leaves before any showTig(), so the user sees no dialog for
                     // it.
-                    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("Unexpected code " + response);
+                    }
                     System.out.println("login 5");
 
                     try {
@@ -242,7 +247,9 @@ public class ForgotPasswordActivity extends BaseActivity  {
                         if (status == 1) {
                             // Starting the countdown here makes the button ignore clicks until
                             // down_time drops back to zero.
-                            down_time = 60;
+                            synchronized (ForgotPasswordActivity.this) {
+                                down_time = 60;
+                            }
                             showTig("email is send");
                         } else {
                             String enmsg = obj.optString("enmsg");
@@ -313,7 +320,10 @@ public class ForgotPasswordActivity extends BaseActivity  {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("Unexpected code " + response);
+                    }
 
 
                     try {
@@ -351,6 +361,9 @@ public class ForgotPasswordActivity extends BaseActivity  {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {//用户已离开本页时不再弹框
+                        return;
+                    }
                     final AlertDialog dialog = new AlertDialog.Builder(ForgotPasswordActivity.this).create();
                     // The custom layout is set only after show(), because the dialog installs its
                     // own content when it is first shown and would replace anything set earlier.
@@ -400,6 +413,9 @@ public class ForgotPasswordActivity extends BaseActivity  {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     final AlertDialog dialog = new AlertDialog.Builder(ForgotPasswordActivity.this).create();
                     dialog.show();
                     Window window =  dialog.getWindow();

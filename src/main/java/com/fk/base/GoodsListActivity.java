@@ -199,7 +199,7 @@ public class GoodsListActivity extends BaseActivity {
             } catch (Exception e) {
             }
             Request request = new Request.Builder()
-                    .url("http://shop.example/act/goods_list")
+                    .url("https://shop.example/act/goods_list")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -211,8 +211,10 @@ public class GoodsListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("Unexpected code " + response);
+                    }
                     try {
                         JSONObject jsonRes = new JSONObject(response.body().string());
                         System.out.println("jsonRes.toString():"+jsonRes.toString());
@@ -270,7 +272,7 @@ public class GoodsListActivity extends BaseActivity {
             } catch (Exception e) {
             }
             Request request = new Request.Builder()
-                    .url("http://shop.example/act/likemodel")
+                    .url("https://shop.example/act/likemodel")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -282,8 +284,10 @@ public class GoodsListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("Unexpected code " + response);
+                    }
 
                     try {
 
@@ -357,7 +361,7 @@ public class GoodsListActivity extends BaseActivity {
             }
             is_search = true;
             Request request = new Request.Builder()
-                    .url("http://shop.example/act/model")
+                    .url("https://shop.example/act/model")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -369,8 +373,10 @@ public class GoodsListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("Unexpected code " + response);
+                    }
 
                     try {
 
@@ -873,6 +879,9 @@ public class GoodsListActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {//用户已离开本页时不再弹框
+                        return;
+                    }
                     final AlertDialog dlg = new AlertDialog.Builder(GoodsListActivity.this).create();
                     dlg.show();
                     Window window = dlg.getWindow();

@@ -135,7 +135,7 @@ public class GoodsPdfActivity extends BaseActivity {
 
 
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
@@ -148,6 +148,9 @@ public class GoodsPdfActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {//请求被打断
+            return;
+        }
         if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             String pdf_url = getIntent().getStringExtra("pdf_url");
@@ -245,6 +248,7 @@ public class GoodsPdfActivity extends BaseActivity {
                 @Override
                 public void onFailure(Request arg0, IOException arg1) {
                     System.out.println("onFailure");
+                    showTig("Please connect the network ...");
                 }
 
                 @Override
@@ -255,6 +259,9 @@ public class GoodsPdfActivity extends BaseActivity {
                     FileOutputStream fos = null;
                     try {
                         is = response.body().byteStream();
+                        if (!response.isSuccessful()) {//错误页不当作 PDF 保存
+                            throw new IOException("Unexpected code " + response);
+                        }
                         long total = response.body().contentLength();
                         System.out.println("file_path_temp:" + file_path_temp);
                         File file = new File(file_path_temp);
@@ -277,7 +284,9 @@ public class GoodsPdfActivity extends BaseActivity {
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                copyFile(file_path_temp, file_path);
+                                if (!copyFile(file_path_temp, file_path)) {
+                                    file.delete();
+                                }
                                 File fileTemp = new File(file_path_temp);
                                 if (fileTemp.exists()) {
                                     fileTemp.delete();
@@ -289,6 +298,7 @@ public class GoodsPdfActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         System.out.println("文件下载失败");
+                        new File(file_path_temp).delete();
                     } finally {
                         if (is != null) {
                             try {
@@ -345,7 +355,7 @@ public class GoodsPdfActivity extends BaseActivity {
 
             }
             Request request = new Request.Builder()
-                    .url("http://shop.example/act/checkfav")
+                    .url("https://shop.example/act/checkfav")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), json.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new com.squareup.okhttp.Callback() {
@@ -359,6 +369,7 @@ public class GoodsPdfActivity extends BaseActivity {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("Unexpected code " + response);
                     } else {
                         try {
@@ -403,7 +414,7 @@ public class GoodsPdfActivity extends BaseActivity {
 
             }
             Request request = new Request.Builder()
-                    .url("http://shop.example/act/add_favorites")
+                    .url("https://shop.example/act/add_favorites")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), json.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new com.squareup.okhttp.Callback() {
@@ -417,6 +428,7 @@ public class GoodsPdfActivity extends BaseActivity {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("Unexpected code " + response);
                     } else {
                         try {
@@ -469,7 +481,7 @@ public class GoodsPdfActivity extends BaseActivity {
 
             }
             Request request = new Request.Builder()
-                    .url("http://shop.example/act/del_favorites")
+                    .url("https://shop.example/act/del_favorites")
                     .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), json.toString()))
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new com.squareup.okhttp.Callback() {
@@ -483,6 +495,7 @@ public class GoodsPdfActivity extends BaseActivity {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("Unexpected code " + response);
                     } else {
                         try {

@@ -154,6 +154,8 @@ public class GoodsTypeActivity extends BaseActivity {
                 System.out.println("class_name_cn：" + class_name_cn + " image：" + image);
                 if (image != null && image.length() > 0) {
                     ImageLoader.getInstance().displayImage(image, holder.id_grid_item_img, options);
+                } else {
+                    holder.id_grid_item_img.setImageResource(R.mipmap.goods_default);
                 }
                 if (class_name_cn != null && class_name_cn.length() > 0) {
                     holder.id_grid_item_text.setText(class_name_cn);
@@ -164,6 +166,9 @@ public class GoodsTypeActivity extends BaseActivity {
                             goGoodsList(classId, class_name_cn, arrSon);
                         }
                     });
+                } else {
+                    holder.id_grid_item_text.setText("");
+                    holder.id_grid_item_text.setOnClickListener(null);
                 }
 
                 holder.id_grid_item_img.setOnClickListener(new View.OnClickListener() {

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
             jsonSend.put("password", password);
         } catch (Exception e) {
         }
-        Request request = new Request.Builder().url("http://api.example/act/login")
+        Request request = new Request.Builder().url("https://api.example/act/login")
                 .post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
                 .build();
         HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -87,7 +87,10 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 try {
                     JSONObject jsonRes = new JSONObject(response.body().string());
                     System.out.println("jsonRes.toString():" + jsonRes.toString());

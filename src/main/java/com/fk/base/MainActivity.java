@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void synToken() {
-        post("http://api.example/act/token", new JSONObject(), new Callback() {
+        post("https://api.example/act/token", new JSONObject(), new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
@@ -69,7 +69,10 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 try {
                     JSONObject jsonRes = new JSONObject(response.body().string());
                     if (jsonRes.optInt("status", 0) == 1) {
@@ -96,7 +99,7 @@ public class MainActivity extends BaseActivity {
             jsonSend.put("token", Common.token);
         } catch (Exception e) {
         }
-        post("http://shop.example/act/goods_type", jsonSend, new Callback() {
+        post("https://shop.example/act/goods_type", jsonSend, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
@@ -105,7 +108,10 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 try {
                     JSONObject jsonRes = new JSONObject(response.body().string());
                     System.out.println("jsonRes.toString():" + jsonRes.toString());

@@ -72,7 +72,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				jsonSend.put("ukey", Common.ukey);
 			} catch (Exception e2) {
 			}
-			Request request = new Request.Builder().url("http://api.example/act/member")
+			Request request = new Request.Builder().url("https://api.example/act/member")
 					.post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
 					.build();
 			HttpUtil.getInstance(PersonalSettingActivity.this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -88,10 +88,11 @@ public class PersonalSettingActivity extends BaseActivity {
 					if (response.isSuccessful()) {
 						System.out.println("login 5");
 						try {
-							jsonRes = new JSONObject(response.body().string());
-							System.out.println("jsonRes.toString():" + jsonRes.toString());
-							int status = jsonRes.optInt("status", 0);
+							JSONObject jsonRet = new JSONObject(response.body().string());
+							System.out.println("jsonRes.toString():" + jsonRet.toString());
+							int status = jsonRet.optInt("status", 0);
 							if (status == 1) {
+								jsonRes = jsonRet;//只有资料才交给编辑页
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -122,13 +123,14 @@ public class PersonalSettingActivity extends BaseActivity {
 									}
 								});
 							} else {
-								String enmsg = jsonRes.optString("enmsg");
+								String enmsg = jsonRet.optString("enmsg");
 								showTig(enmsg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					} else {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
 					}
 				}

@@ -186,7 +186,7 @@ public class RegisterActivity extends BaseActivity {
 			public void onClick(View v) {
 				is_show_pwd = !is_show_pwd;
 				if (is_show_pwd) {
-					etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					btnShowPwd.setImageResource(R.mipmap.eye_b);
 				} else {
 					etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -205,7 +205,7 @@ public class RegisterActivity extends BaseActivity {
 			public void onClick(View v) {
 				is_show_cpwd = !is_show_cpwd;
 				if (is_show_cpwd) {
-					etCPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					etCPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					btnShowPwdC.setImageResource(R.mipmap.eye_b);
 				} else {
 					etCPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -317,7 +317,7 @@ public class RegisterActivity extends BaseActivity {
 				jsonSend.put("token", Common.token);
 			} catch (Exception e2) {
 			}
-			Request request = new Request.Builder().url("http://api.example/act/getcodes")
+			Request request = new Request.Builder().url("https://api.example/act/getcodes")
 					.post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
 					.build();
 			HttpUtil.getInstance(RegisterActivity.this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -344,6 +344,7 @@ public class RegisterActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					} else {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
 					}
 				}
@@ -414,7 +415,7 @@ public class RegisterActivity extends BaseActivity {
 		} catch (Exception e2) {
 		}
 		System.out.println("login 2");
-		Request request = new Request.Builder().url("http://api.example/act/reg")
+		Request request = new Request.Builder().url("https://api.example/act/reg")
 				.post(RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString()))
 				.build();
 		System.out.println("login 3");
@@ -442,6 +443,7 @@ public class RegisterActivity extends BaseActivity {
 					} catch (Exception e) {
 					}
 				} else {
+					response.body().close();
 					throw new IOException("Unexpected code " + response);
 				}
 			}
@@ -461,6 +463,9 @@ public class RegisterActivity extends BaseActivity {
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (isFinishing()) {//用户已离开本页时不再弹框
+						return;
+					}
 					final AlertDialog dialog = new AlertDialog.Builder(RegisterActivity.this).create();
 					dialog.show();
 					Window window = dialog.getWindow();
@@ -492,6 +497,9 @@ public class RegisterActivity extends BaseActivity {
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					final AlertDialog dialog = new AlertDialog.Builder(RegisterActivity.this).create();
 					dialog.show();
 					Window window = dialog.getWindow();

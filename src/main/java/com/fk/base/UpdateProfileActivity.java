@@ -197,7 +197,7 @@ public class UpdateProfileActivity extends BaseActivity {
 
             RequestBody body = RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString());
             Request request = new Request.Builder()
-                    .url("http://api.backend.example/act/getcodes")
+                    .url("https://api.backend.example/act/getcodes")
                     .post(body)
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new Callback() {
@@ -210,7 +210,10 @@ public class UpdateProfileActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("Unexpected code " + response);
+                    }
                     try {
                         JSONObject jsonRes = new JSONObject(response.body().string());
                         System.out.println("jsonRes.toString():" + jsonRes.toString());
@@ -276,7 +279,7 @@ public class UpdateProfileActivity extends BaseActivity {
 
             RequestBody body = RequestBody.create(MediaType.parse("application/json; encoding=utf-8"), jsonSend.toString());
             Request request = new Request.Builder()
-                    .url("http://api.backend.example/act/updateinfo")
+                    .url("https://api.backend.example/act/updateinfo")
                     .post(body)
                     .build();
 
@@ -286,12 +289,15 @@ public class UpdateProfileActivity extends BaseActivity {
                 public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     System.out.println("login 4");
+                    showTig("Please connect the network ...");
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("Unexpected code " + response);
+                    }
 
                     System.out.println("login 5");
                     try {

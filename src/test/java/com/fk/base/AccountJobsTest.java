@@ -2,12 +2,14 @@ package com.fk.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -159,7 +161,7 @@ public class AccountJobsTest extends AppTestSupport {
         password.append("!");
         assertEquals("pw", password.getText().toString());
         reg.findViewById(R.id.btnShowPwd).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         assertEquals(R.mipmap.eye_b, shadowOf(((android.widget.ImageView) reg.findViewById(R.id.btnShowPwd)).getDrawable()).getCreatedFromResId());
         reg.findViewById(R.id.btnShowPwd).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
@@ -208,6 +210,18 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals(1, post("login", new JSONObject().put("token", Common.token)
                 .put("username", name).put("password", "fresh2")).getInt("status"));
         forgot.finish();
+    }
+
+    @Test
+    public void forgotPasswordShowsNoDialogOnceTheUserHasLeft() throws Exception {
+        String name = registerAccount();
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        fill(forgot, R.id.etEmail, name + "@example.com");
+        forgot.findViewById(R.id.btnGetCode).performClick();
+        forgot.finish(); // back, before the answer comes
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -291,6 +305,12 @@ public class AccountJobsTest extends AppTestSupport {
         Intent edit = shadowOf(person).getNextStartedActivity();
         assertEquals(UpdateProfileActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("demo", new JSONObject(edit.getStringExtra("profile")).getString("username"));
+
+        Common.ukey = "expired";
+        PersonalSettingActivity again = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
+        waitFor(() -> "please log in first".equals(ShadowToast.getTextOfLatestToast()));
+        again.findViewById(R.id.btnEdit).performClick();
+        assertNull("a refusal is no profile to edit", shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -36,6 +37,11 @@ public abstract class AppTestSupport {
         if (server == null) {
             server = ApiServer.start(0);
             System.setProperty("api.server", server.url());
+            // The screens name https hosts; api.server only moves their requests to the replacement.
+            HttpUtil.getInstance(null).getHttpClient().interceptors().add(0, chain -> {
+                if (!chain.request().isHttps()) throw new IOException("cleartext " + chain.request().urlString());
+                return chain.proceed(chain.request());
+            });
         }
         Common.token = null;
         Common.uid = 0;

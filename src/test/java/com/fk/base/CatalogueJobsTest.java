@@ -16,11 +16,13 @@ import android.widget.*;
 
 import com.squareup.okhttp.Interceptor;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,9 +74,20 @@ public class CatalogueJobsTest extends AppTestSupport {
     @Test
     public void catalogNewsRowsShowTitleTextImageAndMinuteDate() throws Exception {
         logIn("demo", "demo123");
+        CountDownLatch opened = new CountDownLatch(1);
+        Interceptor held = chain -> { // the answer waits until the screen is up
+            try { opened.await(); } catch (InterruptedException e) { throw new IOException(e); }
+            return chain.proceed(chain.request());
+        };
+        List<Interceptor> interceptors = HttpUtil.getInstance(null).getHttpClient().interceptors();
+        interceptors.add(held);
         CatalogActivity news = open(intent(CatalogActivity.class));
+        opened.countDown();
+        Thread.sleep(1000); // the answer is in, but rows change only on the UI thread
+        interceptors.remove(held);
         ListView list = news.findViewById(R.id.lvGx);
         JSONArray expected = catalog().getJSONArray("news");
+        assertEquals(0, count(list));
         waitFor(() -> count(list) == expected.length());
         SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (int i = 0; i < expected.length(); i++) {

@@ -73,6 +73,16 @@ public class GoodsPdfFavoriteTest extends AppTestSupport {
     }
 
     @Test
+    public void anErrorAnswerIsNotKeptAsThePdf() throws Exception {
+        String url = System.getProperty("api.server") + "/files/missing.pdf";
+        GoodsPdfActivity pdf = openPdf(new JSONObject().put("id", 0).put("title", "x").put("file_path", url), true);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), md5(url) + ".pdf").exists());
+        assertEquals(View.VISIBLE, pdf.findViewById(R.id.tvLoading).getVisibility());
+    }
+
+    @Test
     public void starShowsTheServersStateAndIsBehindTheLoginGate() throws Exception {
         newToken();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -131,16 +141,20 @@ public class GoodsPdfFavoriteTest extends AppTestSupport {
     @Test
     public void deleteAfterScrollingRemovesTheTickedRow() throws Exception {
         FavoriteActivity fav = favourites(101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112);
+        fav.findViewById(R.id.btn_del).performClick();
+        waitFor(() -> check(fav, 0).getVisibility() == View.VISIBLE);
+        check(fav, 0).performClick(); // 101, then scrolled out of sight
         fav.lvGoods.setSelection(6);
         waitFor(() -> fav.lvGoods.getFirstVisiblePosition() > 0);
-        fav.findViewById(R.id.btn_del).performClick();
-        waitFor(() -> check(fav, 1).getVisibility() == View.VISIBLE);
+        assertEquals("a reused row is not ticked", 0, tickedRows(fav));
         String ticked = rowTitle(fav, 1);
         check(fav, 1).performClick();
         fav.findViewById(R.id.rl_del).performClick();
         waitFor(() -> fav.lvGoods.getCount() < 12);
-        assertEquals(11, fav.lvGoods.getCount());
-        assertFalse(post("list_favorites", session()).toString().contains(ticked));
+        assertEquals(10, fav.lvGoods.getCount());
+        String left = post("list_favorites", session()).toString();
+        assertFalse(left.contains(ticked));
+        assertTrue(favouriteIds().startsWith("[102,"));
     }
 
     @Test
