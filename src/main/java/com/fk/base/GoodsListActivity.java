@@ -310,11 +310,11 @@ public class GoodsListActivity extends BaseActivity {
                                     }
                                 });
                             }else{
-                                tigAdapter.removeAll();
                                 System.out.println("is_changing_keyword:"+is_changing_keyword);
                                 if(!is_changing_keyword){
                                    return;
                                 }
+                                tigAdapter.removeAll();
                                 JSONArray arrayList = jsonRes.optJSONArray("list");
                                 for (int i = 0; arrayList != null && i < arrayList.length(); i++) {
                                     tigAdapter.addData(arrayList.getJSONObject(i));
