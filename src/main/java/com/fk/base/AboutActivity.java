@@ -36,9 +36,9 @@ public class AboutActivity extends BaseActivity {
         options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.goods_default)
                 .showImageForEmptyUri(R.mipmap.goods_default).showImageOnFail(R.mipmap.goods_default).cacheInMemory(false)
                 .cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
-        ivImage = (ImageView) findViewById(R.id.ivImage);
-        tvTitle = (TextView)findViewById(R.id.tvTitle);
-        tvContent = (TextView)findViewById(R.id.tvContent);
+        ivImage = findViewById(R.id.ivImage);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvContent = findViewById(R.id.tvContent);
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -125,9 +125,9 @@ public class CalcalatorActivity extends BaseActivity {
         // One popup and its picker are built once and reused for every field. Each click handler
         // reloads the data and selection before showing it.
         picker = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.picker_content, null);
-        picker_cancel = (Button) picker.findViewById(R.id.picker_cancel);
-        picker_done = (Button) picker.findViewById(R.id.picker_done);
-        picker_listview = (ListView) picker.findViewById(R.id.picker_listview);
+        picker_cancel = picker.findViewById(R.id.picker_cancel);
+        picker_done = picker.findViewById(R.id.picker_done);
+        picker_listview = picker.findViewById(R.id.picker_listview);
         menuWindow = new PopupWindowFromBottom(this, picker);
         // Hides the dimming background that showPop made visible, whether the popup closes by
         // cancel, done, item tap or outside touch.
@@ -140,7 +140,7 @@ public class CalcalatorActivity extends BaseActivity {
         });
         selectAdapter = new SelectAdapter(this);
         picker_listview.setAdapter(selectAdapter);
-        pickerscrlllview = (PickerScrollView) picker.findViewById(R.id.pickerscrlllview);
+        pickerscrlllview = picker.findViewById(R.id.pickerscrlllview);
 
         findViewById(R.id.llCV).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -852,7 +852,7 @@ public class CalcalatorActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new viewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_picker_listview, null);
-                holder.textView = (TextView) convertView.findViewById(R.id.tvTitle);
+                holder.textView = convertView.findViewById(R.id.tvTitle);
                 convertView.setTag(holder);
             } else {
                 holder = (viewHolder) convertView.getTag();

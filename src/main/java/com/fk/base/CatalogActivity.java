@@ -52,7 +52,7 @@ public class CatalogActivity extends BaseActivity {
                 finish();
             }
         });
-        lvGx = (ListView)findViewById(R.id.lvGx);
+        lvGx = findViewById(R.id.lvGx);
 
         gxAdater = new GxAdater(this);
         lvGx.setAdapter(gxAdater);
@@ -176,10 +176,10 @@ public class CatalogActivity extends BaseActivity {
             if (convertView == null){
                 holder = new ViewHolder();
                 view = View.inflate(ctx, R.layout.item_catalog, null);
-                holder.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                holder.ivHead = (ImageView) view.findViewById(R.id.ivHead);
-                holder.tvSubTitle = (TextView)view.findViewById(R.id.tvSubTitle);
-                holder.tvDate = (TextView)view.findViewById(R.id.tvDate);
+                holder.tvTitle = view.findViewById(R.id.tvTitle);
+                holder.ivHead = view.findViewById(R.id.ivHead);
+                holder.tvSubTitle = view.findViewById(R.id.tvSubTitle);
+                holder.tvDate = view.findViewById(R.id.tvDate);
                 view.setTag(holder);
             }else{
                 view = convertView;
@@ -240,9 +240,9 @@ public class CatalogActivity extends BaseActivity {
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.width = Common.getWidth(CatalogActivity.this) - Common.dp2px(CatalogActivity.this,30);
                     window.setAttributes(attributes);
-                    TextView tvDialogMessage = ((TextView) window.findViewById(R.id.tv_dialog_message));
+                    TextView tvDialogMessage = window.findViewById(R.id.tv_dialog_message);
                     tvDialogMessage.setText(msg);
-                    LinearLayout llCancel = (LinearLayout) window.findViewById(R.id.llCancel);
+                    LinearLayout llCancel = window.findViewById(R.id.llCancel);
                     llCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -35,16 +35,16 @@ public class ChangePasswordActivity  extends BaseActivity{
 	} );
 	
 	//绑定输入框、输入图标事件
-	etEmail = (EditText)findViewById(R.id.etEmail) ;
-	etOldPassword = (EditText)findViewById(R.id.etOldPassword) ;
-	etPassword = (EditText)findViewById(R.id.etPassword) ;
-	etCPassword = (EditText)findViewById(R.id.etCPassword) ;
-	btnClearInputO = (ImageView)findViewById(R.id.btnClearInputO) ;
-	btnShowPwdO = (ImageView)findViewById(R.id.btnShowPwdO) ;
-	btnClearInput = (ImageView)findViewById(R.id.btnClearInput) ;
-	btnShowPwd = (ImageView)findViewById(R.id.btnShowPwd) ;
-	btnClearInputC = (ImageView)findViewById(R.id.btnClearInputC) ;
-	btnShowPwdC = (ImageView)findViewById(R.id.btnShowPwdC) ;
+	etEmail = findViewById(R.id.etEmail) ;
+	etOldPassword = findViewById(R.id.etOldPassword) ;
+	etPassword = findViewById(R.id.etPassword) ;
+	etCPassword = findViewById(R.id.etCPassword) ;
+	btnClearInputO = findViewById(R.id.btnClearInputO) ;
+	btnShowPwdO = findViewById(R.id.btnShowPwdO) ;
+	btnClearInput = findViewById(R.id.btnClearInput) ;
+	btnShowPwd = findViewById(R.id.btnShowPwd) ;
+	btnClearInputC = findViewById(R.id.btnClearInputC) ;
+	btnShowPwdC = findViewById(R.id.btnShowPwdC) ;
 	
 	//输入框输入事件
 	etOldPassword.addTextChangedListener(new TextWatcher() {

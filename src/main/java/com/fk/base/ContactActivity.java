@@ -62,7 +62,7 @@ public class ContactActivity extends BaseActivity {
     }
 	} );
 	//联系方式列表
-	lvContact = (ListView) findViewById(R.id.lvGoods);
+	lvContact = findViewById(R.id.lvGoods);
 	contactAdapter = new ContactAdapter(ContactActivity.this);
 	lvContact.setAdapter(contactAdapter);
 	
@@ -176,9 +176,9 @@ public class ContactActivity extends BaseActivity {
     if (convertView == null) {
 		holder = new ViewHolder();
 		convertView = View.inflate(ctx, R.layout.item_contact, null);
-		holder.ivHead = (ImageView)convertView.findViewById(R.id.ivHead) ;
-		holder.tvTitle = (TextView)convertView.findViewById(R.id.tvTitle) ;
-		holder.tvContent = (TextView)convertView.findViewById(R.id.tvContent) ;
+		holder.ivHead = convertView.findViewById(R.id.ivHead) ;
+		holder.tvTitle = convertView.findViewById(R.id.tvTitle) ;
+		holder.tvContent = convertView.findViewById(R.id.tvContent) ;
 		convertView.setTag(holder);
 	}else{
 		holder = (ViewHolder)convertView.getTag();
@@ -248,9 +248,9 @@ public class ViewHolder {
 		  // The width is the first value minus the second, for example 1080 − 90 = 990 px.
 		  params.width = Common.getWidth(ContactActivity.this) - Common.dp2px(ContactActivity.this, 30.0F);
 	      window.setAttributes(params);
-		  TextView tvMsg = (TextView) window.findViewById(R.id.tv_dialog_message);
+		  TextView tvMsg = window.findViewById(R.id.tv_dialog_message);
           tvMsg.setText(msg);
-          final LinearLayout llCancel = (LinearLayout) window.findViewById(R.id.llCancel);
+          final LinearLayout llCancel = window.findViewById(R.id.llCancel);
           llCancel.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {

@@ -69,11 +69,11 @@ public class FavoriteActivity extends BaseActivity {
 					}
 				});
 
-		lvGoods = (ListView) findViewById(R.id.lvGoods);
+		lvGoods = findViewById(R.id.lvGoods);
 		goodsAdapter = new GoodsAdapter(FavoriteActivity.this);
 		lvGoods.setAdapter(goodsAdapter);
 
-		rl_del = (RelativeLayout) findViewById(R.id.rl_del);
+		rl_del = findViewById(R.id.rl_del);
 		rl_del.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -164,9 +164,9 @@ public class FavoriteActivity extends BaseActivity {
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				convertView = View.inflate(ctx, R.layout.item_favorite, null);
-				viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-				viewHolder.ivHead = (ImageView) convertView.findViewById(R.id.ivHead);
-				viewHolder.ivCheck = (ImageView) convertView.findViewById(R.id.ivCheck);
+				viewHolder.tvTitle = convertView.findViewById(R.id.tvTitle);
+				viewHolder.ivHead = convertView.findViewById(R.id.ivHead);
+				viewHolder.ivCheck = convertView.findViewById(R.id.ivCheck);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

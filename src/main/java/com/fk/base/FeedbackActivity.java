@@ -29,7 +29,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		});
 
-		etContent = (EditText) findViewById(R.id.etContent);
+		etContent = findViewById(R.id.etContent);
 		findViewById(R.id.rl_send).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

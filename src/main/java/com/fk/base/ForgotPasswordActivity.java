@@ -47,18 +47,18 @@ public class ForgotPasswordActivity extends BaseActivity  {
 
         setContentView(R.layout.activity_forgotpassword);
 
-        llFirst = (LinearLayout)findViewById(R.id.llFirst);
-        llSecond = (LinearLayout)findViewById(R.id.llSecond);
-        etEmail = (EditText)findViewById(R.id.etEmail);
-        etCode = (EditText)findViewById(R.id.etCode);
+        llFirst = findViewById(R.id.llFirst);
+        llSecond = findViewById(R.id.llSecond);
+        etEmail = findViewById(R.id.etEmail);
+        etCode = findViewById(R.id.etCode);
 
-        etEmailShow = (EditText)findViewById(R.id.etEmailShow);
+        etEmailShow = findViewById(R.id.etEmailShow);
 
-        etNewPassword = (EditText)findViewById(R.id.etNewPassword);
-        etConfirmNewPassword = (EditText)findViewById(R.id.etConfirmNewPassword);
-        btnGetCode = (Button)findViewById(R.id.btnGetCode);
+        etNewPassword = findViewById(R.id.etNewPassword);
+        etConfirmNewPassword = findViewById(R.id.etConfirmNewPassword);
+        btnGetCode = findViewById(R.id.btnGetCode);
 
-        btnClearUsername = (ImageView) findViewById(R.id.btnClearUsername);
+        btnClearUsername = findViewById(R.id.btnClearUsername);
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -376,10 +376,10 @@ public class ForgotPasswordActivity extends BaseActivity  {
                     p.width = Common.getWidth(ForgotPasswordActivity.this) - Common.dp2px(ForgotPasswordActivity.this,30); //屏幕宽度减去30dp
                     window.setAttributes(p);
 
-                    TextView tv_message = (TextView)window.findViewById(R.id.tv_dialog_message);
+                    TextView tv_message = window.findViewById(R.id.tv_dialog_message);
                     tv_message.setText(msg);
 
-                    LinearLayout llCancel = (LinearLayout)window.findViewById(R.id.llCancel);
+                    LinearLayout llCancel = window.findViewById(R.id.llCancel);
                     llCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -424,10 +424,10 @@ public class ForgotPasswordActivity extends BaseActivity  {
                     p.width = Common.getWidth(ForgotPasswordActivity.this) - Common.dp2px(ForgotPasswordActivity.this,30); //屏幕宽度减去30dp
                     window.setAttributes(p);
 
-                    TextView tv_message = (TextView)window.findViewById(R.id.tv_dialog_message);
+                    TextView tv_message = window.findViewById(R.id.tv_dialog_message);
                     tv_message.setText(msg);
 
-                    LinearLayout llCancel = (LinearLayout)window.findViewById(R.id.llCancel);
+                    LinearLayout llCancel = window.findViewById(R.id.llCancel);
                     llCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -60,10 +60,10 @@ public class GoodsListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goods_list);
-        tvSearchType = (TextView)findViewById(R.id.tvSearchType);
-        etKeyword = (EditText)findViewById(R.id.etKeyword);
-        llSearchTig = (LinearLayout)findViewById(R.id.llSearchTig);
-        lvSearchTig = (ListView)findViewById(R.id.lvSearchTig);
+        tvSearchType = findViewById(R.id.tvSearchType);
+        etKeyword = findViewById(R.id.etKeyword);
+        llSearchTig = findViewById(R.id.llSearchTig);
+        lvSearchTig = findViewById(R.id.lvSearchTig);
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.mipmap.goods_default)
                 .showImageForEmptyUri(R.mipmap.goods_default)
@@ -98,21 +98,21 @@ public class GoodsListActivity extends BaseActivity {
                 }
             }
         });
-        lvGoods = (ListView)findViewById(R.id.lvGoods);
+        lvGoods = findViewById(R.id.lvGoods);
         goodsAdapter=new GoodsAdapter(this);
         lvGoods.setAdapter(goodsAdapter);
-        lvSearchTig = (ListView)findViewById(R.id.lvSearchTig);
+        lvSearchTig = findViewById(R.id.lvSearchTig);
         tigAdapter=new TigAdapter(this);
         lvSearchTig.setAdapter(tigAdapter);
-        llPart = (LinearLayout)findViewById(R.id.llPart);
-        ivPart = (ImageView)findViewById(R.id.ivPart);
-        tvPartOther = (TextView)findViewById(R.id.tvPartOther);
-        tvPartFitok = (TextView)findViewById(R.id.tvPartFitok);
-        tvPartDesc = (TextView)findViewById(R.id.tvPartDesc);
-        llMenu = (LinearLayout)findViewById(R.id.llMenu);
-        tvMenuCatalog = (TextView)findViewById(R.id.tvMenuCatalog);
-        tvMenuPart =  (TextView)findViewById(R.id.tvMenuPart);
-        tvMenuOther =  (TextView)findViewById(R.id.tvMenuOther);
+        llPart = findViewById(R.id.llPart);
+        ivPart = findViewById(R.id.ivPart);
+        tvPartOther = findViewById(R.id.tvPartOther);
+        tvPartFitok = findViewById(R.id.tvPartFitok);
+        tvPartDesc = findViewById(R.id.tvPartDesc);
+        llMenu = findViewById(R.id.llMenu);
+        tvMenuCatalog = findViewById(R.id.tvMenuCatalog);
+        tvMenuPart = findViewById(R.id.tvMenuPart);
+        tvMenuOther = findViewById(R.id.tvMenuOther);
         lvGoods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -547,9 +547,9 @@ public class GoodsListActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(ctx,R.layout.item_goods,null);
-                holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-                holder.ivHead= (ImageView) convertView.findViewById(R.id.ivHead);
-                holder.tvSubTitle = (TextView) convertView.findViewById(R.id.tvSubTitle);
+                holder.tvTitle = convertView.findViewById(R.id.tvTitle);
+                holder.ivHead= convertView.findViewById(R.id.ivHead);
+                holder.tvSubTitle = convertView.findViewById(R.id.tvSubTitle);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -823,9 +823,9 @@ public class GoodsListActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(ctx, R.layout.item_search_tig, null);
-                holder.item_linearLayout = (LinearLayout) convertView.findViewById(R.id.item_linearLayout);
-                holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-                holder.llDel= (LinearLayout) convertView.findViewById(R.id.llDel);
+                holder.item_linearLayout = convertView.findViewById(R.id.item_linearLayout);
+                holder.tvTitle = convertView.findViewById(R.id.tvTitle);
+                holder.llDel= convertView.findViewById(R.id.llDel);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -890,9 +890,9 @@ public class GoodsListActivity extends BaseActivity {
                     // screen width minus a 30dp margin
                     lp.width = Common.getWidth(GoodsListActivity.this) - Common.dp2px(GoodsListActivity.this, 30.0F);
                     window.setAttributes(lp);
-                    TextView tv_dialog_message = (TextView) window.findViewById(R.id.tv_dialog_message);
+                    TextView tv_dialog_message = window.findViewById(R.id.tv_dialog_message);
                     tv_dialog_message.setText(msg);
-                    LinearLayout llCancel = (LinearLayout) window.findViewById(R.id.llCancel);
+                    LinearLayout llCancel = window.findViewById(R.id.llCancel);
                     llCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -86,11 +86,11 @@ public class GoodsPdfActivity extends BaseActivity {
                 finish();
             }
         });
-        rootrr = (RelativeLayout) findViewById(R.id.root);
+        rootrr = findViewById(R.id.root);
 
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        btnFavorite = (ImageView) findViewById(R.id.btnFavorite);
+        tv_title = findViewById(R.id.tv_title);
+        btnFavorite = findViewById(R.id.btnFavorite);
         btnFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,9 +110,9 @@ public class GoodsPdfActivity extends BaseActivity {
         });
 
 
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
 
-        tvLoading = (TextView) findViewById(R.id.tvLoading);
+        tvLoading = findViewById(R.id.tvLoading);
         goods_id = getIntent().getIntExtra("goods_id", 0);
 
         String title = getIntent().getStringExtra("title");
@@ -162,8 +162,8 @@ public class GoodsPdfActivity extends BaseActivity {
             View contentView = LayoutInflater.from(GoodsPdfActivity.this).inflate(R.layout.pop_permission, null);
             final PopupWindow popupWindow = new PopupWindow(GoodsPdfActivity.this);
             popupWindow.setContentView(contentView);
-            TextView tv_jixu = (TextView) contentView.findViewById(R.id.tv_jixu);
-            TextView tv_tuichu = (TextView) contentView.findViewById(R.id.tv_tuichu);
+            TextView tv_jixu = contentView.findViewById(R.id.tv_jixu);
+            TextView tv_tuichu = contentView.findViewById(R.id.tv_tuichu);
             tv_jixu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {

@@ -50,9 +50,9 @@ public class GoodsTypeActivity extends BaseActivity {
                 finish();
             }
         });
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
 
-        mPullRefreshListView = (GridView) findViewById(R.id.pull_refresh_grid);
+        mPullRefreshListView = findViewById(R.id.pull_refresh_grid);
         mAdapter = new GoodsTypeAdapter(this);
         mPullRefreshListView.setAdapter(mAdapter);
 
@@ -133,8 +133,8 @@ public class GoodsTypeActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(ctx, R.layout.item_goods_type, null);
-                holder.id_grid_item_img = (ImageView) convertView.findViewById(R.id.id_grid_item_img);
-                holder.id_grid_item_text = (TextView) convertView.findViewById(R.id.id_grid_item_text);
+                holder.id_grid_item_img = convertView.findViewById(R.id.id_grid_item_img);
+                holder.id_grid_item_text = convertView.findViewById(R.id.id_grid_item_text);
 
                 int width = (Common.getWidth(GoodsTypeActivity.this) - Common.dp2px(GoodsTypeActivity.this, 24)) / 2;
                 LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(width, width);

@@ -29,11 +29,11 @@ public class PersonalSettingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_person_setting);
 
-		tvUsername = (TextView) findViewById(R.id.tvUsername);
-		tvContact = (TextView) findViewById(R.id.tvContact);
-		tvCompany = (TextView) findViewById(R.id.tvCompany);
-		tvPhone = (TextView) findViewById(R.id.tvPhone);
-		tvEmail = (TextView) findViewById(R.id.tvEmail);
+		tvUsername = findViewById(R.id.tvUsername);
+		tvContact = findViewById(R.id.tvContact);
+		tvCompany = findViewById(R.id.tvCompany);
+		tvPhone = findViewById(R.id.tvPhone);
+		tvEmail = findViewById(R.id.tvEmail);
 
 		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override

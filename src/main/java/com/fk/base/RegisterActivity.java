@@ -54,18 +54,18 @@ public class RegisterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		etUsername = (EditText) findViewById(R.id.etUsername);
-		etContact = (EditText) findViewById(R.id.etContact);
-		etCompany = (EditText) findViewById(R.id.etCompany);
-		etPhone = (EditText) findViewById(R.id.etPhone);
-		etEmail = (EditText) findViewById(R.id.etEmail);
-		etPassword = (EditText) findViewById(R.id.etPassword);
-		etCPassword = (EditText) findViewById(R.id.etCPassword);
-		btnClearUsername = (ImageView) findViewById(R.id.btnClearUsername);
-		btnClearInput = (ImageView) findViewById(R.id.btnClearInput);
-		btnShowPwd = (ImageView) findViewById(R.id.btnShowPwd);
-		btnClearInputC = (ImageView) findViewById(R.id.btnClearInputC);
-		btnShowPwdC = (ImageView) findViewById(R.id.btnShowPwdC);
+		etUsername = findViewById(R.id.etUsername);
+		etContact = findViewById(R.id.etContact);
+		etCompany = findViewById(R.id.etCompany);
+		etPhone = findViewById(R.id.etPhone);
+		etEmail = findViewById(R.id.etEmail);
+		etPassword = findViewById(R.id.etPassword);
+		etCPassword = findViewById(R.id.etCPassword);
+		btnClearUsername = findViewById(R.id.btnClearUsername);
+		btnClearInput = findViewById(R.id.btnClearInput);
+		btnShowPwd = findViewById(R.id.btnShowPwd);
+		btnClearInputC = findViewById(R.id.btnClearInputC);
+		btnShowPwdC = findViewById(R.id.btnShowPwdC);
 		etUsername.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -228,8 +228,8 @@ public class RegisterActivity extends BaseActivity {
 		});
 
 		picker = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.picker_content, null);
-		picker_cancel = (Button) picker.findViewById(R.id.picker_cancel);
-		picker_done = (Button) picker.findViewById(R.id.picker_done);
+		picker_cancel = picker.findViewById(R.id.picker_cancel);
+		picker_done = picker.findViewById(R.id.picker_done);
 		menuWindow = new PopupWindowFromBottom(this, picker);
 		menuWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -238,10 +238,10 @@ public class RegisterActivity extends BaseActivity {
 				findViewById(R.id.llBg).setVisibility(View.GONE);
 			}
 		});
-		pickerscrlllview = (PickerScrollView) picker.findViewById(R.id.pickerscrlllview);
-		rlCountry = (RelativeLayout) findViewById(R.id.rlCountry);
-		tvCountry = (TextView) findViewById(R.id.tvCountry);
-		ivCountry = (ImageView) findViewById(R.id.ivCountry);
+		pickerscrlllview = picker.findViewById(R.id.pickerscrlllview);
+		rlCountry = findViewById(R.id.rlCountry);
+		tvCountry = findViewById(R.id.tvCountry);
+		ivCountry = findViewById(R.id.ivCountry);
 		rlCountry.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -473,9 +473,9 @@ public class RegisterActivity extends BaseActivity {
 					WindowManager.LayoutParams param = window.getAttributes();
 					param.width = Common.getWidth(RegisterActivity.this) - Common.dp2px(RegisterActivity.this, 30.0F);
 					window.setAttributes(param);
-					TextView tv_dialog_message = (TextView) window.findViewById(R.id.tv_dialog_message);
+					TextView tv_dialog_message = window.findViewById(R.id.tv_dialog_message);
 					tv_dialog_message.setText(msg);
-					LinearLayout llCancel = (LinearLayout) window.findViewById(R.id.llCancel);
+					LinearLayout llCancel = window.findViewById(R.id.llCancel);
 					llCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -507,9 +507,9 @@ public class RegisterActivity extends BaseActivity {
 					WindowManager.LayoutParams param = window.getAttributes();
 					param.width = Common.getWidth(RegisterActivity.this) - Common.dp2px(RegisterActivity.this, 30.0F);
 					window.setAttributes(param);
-					TextView tv_dialog_message = (TextView) window.findViewById(R.id.tv_dialog_message);
+					TextView tv_dialog_message = window.findViewById(R.id.tv_dialog_message);
 					tv_dialog_message.setText(msg);
-					LinearLayout llCancel = (LinearLayout) window.findViewById(R.id.llCancel);
+					LinearLayout llCancel = window.findViewById(R.id.llCancel);
 					llCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

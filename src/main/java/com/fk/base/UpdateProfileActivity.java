@@ -49,12 +49,12 @@ public class UpdateProfileActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_profile);
-        etUsername = (EditText)findViewById(R.id.etUsername);
-        etContact = (EditText)findViewById(R.id.etContact);
-        etCompany = (EditText)findViewById(R.id.etCompany);
-        tvCountry = (TextView)findViewById(R.id.tvCountry);
-        etPhone = (EditText)findViewById(R.id.etPhone);
-        etEmail = (EditText)findViewById(R.id.etEmail);
+        etUsername = findViewById(R.id.etUsername);
+        etContact = findViewById(R.id.etContact);
+        etCompany = findViewById(R.id.etCompany);
+        tvCountry = findViewById(R.id.tvCountry);
+        etPhone = findViewById(R.id.etPhone);
+        etEmail = findViewById(R.id.etEmail);
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,8 +71,8 @@ public class UpdateProfileActivity extends BaseActivity {
         });
 
         picker = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.picker_content, null);
-        picker_cancel = (Button) picker.findViewById(R.id.picker_cancel);
-        picker_done = (Button) picker.findViewById(R.id.picker_done);
+        picker_cancel = picker.findViewById(R.id.picker_cancel);
+        picker_done = picker.findViewById(R.id.picker_done);
         menuWindow = new PopupWindowFromBottom(UpdateProfileActivity.this, picker);
         menuWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -80,10 +80,10 @@ public class UpdateProfileActivity extends BaseActivity {
                 findViewById(R.id.llBg).setVisibility(View.GONE);
             }
         });
-        pickerscrlllview = (PickerScrollView) picker.findViewById(R.id.pickerscrlllview);
-        rlCountry = (RelativeLayout) findViewById(R.id.rlCountry);
-        tvCountry=(TextView)findViewById(R.id.tvCountry);
-        ivCountry=(ImageView)findViewById(R.id.ivCountry);
+        pickerscrlllview = picker.findViewById(R.id.pickerscrlllview);
+        rlCountry = findViewById(R.id.rlCountry);
+        tvCountry= findViewById(R.id.tvCountry);
+        ivCountry= findViewById(R.id.ivCountry);
         rlCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
