@@ -99,7 +99,7 @@ public class AboutActivity extends BaseActivity {
                                         }
                                         if(content!=null){
                                             Spanned sp = null;
-                                            if(Build.VERSION.SDK_INT >= 24){
+                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                                 sp = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
                                             }else{
                                                 sp = Html.fromHtml(content); //支持html

@@ -49,7 +49,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 	//输入框输入事件
 	etOldPassword.addTextChangedListener(new TextWatcher() {
 		@Override  
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// The clear and eye icons appear only while the field has text. INVISIBLE keeps their
 			// layout space, so the row does not shift as the field empties.
 			if( etOldPassword.getText().toString().length()>0 ){
@@ -64,10 +64,10 @@ public class ChangePasswordActivity  extends BaseActivity{
 		public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 		}
 		@Override  
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			//只保留数字和字母，删除最后输入的其他字符
 			try{
-				String text = arg0.toString();
+				String text = s.toString();
 				int len = text.length();
 				// Only the final character is checked. Deleting it fires afterTextChanged again,
 				// so "ab#$" is trimmed back to "ab", but "a#b" typed in the middle or pasted is
@@ -78,7 +78,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 				if( endChar>='0' && endChar<='9' )return ;
 				if( endChar>='A' && endChar<='Z' )return ;
 				if( endChar>='a' && endChar<='z' )return ;
-				arg0.delete(len-1, len);
+				s.delete(len-1, len);
 			}catch(Exception ex){
 			}
 		}
@@ -87,7 +87,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 	//输入框输入事件
 	etPassword.addTextChangedListener(new TextWatcher() {
 		@Override  
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if( etPassword.getText().toString().length()>0 ){
 				btnClearInput.setVisibility(View.VISIBLE);
 				btnShowPwd.setVisibility(View.VISIBLE);
@@ -100,9 +100,9 @@ public class ChangePasswordActivity  extends BaseActivity{
 		public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 		}
 		@Override  
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			try{
-				String text = arg0.toString();
+				String text = s.toString();
 				int len = text.length();
 				// Same filter as the old-password field. Only the last character is checked, and
 				// the delete re-enters this watcher until that character is a digit or an ASCII
@@ -112,7 +112,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 				if( endChar>='0' && endChar<='9' )return ;
 				if( endChar>='A' && endChar<='Z' )return ;
 				if( endChar>='a' && endChar<='z' )return ;
-				arg0.delete(len-1, len);
+				s.delete(len-1, len);
 			}catch(Exception ex){
 			}
 		}
@@ -121,7 +121,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 	//输入框输入事件
 	etCPassword.addTextChangedListener(new TextWatcher() {
 		@Override  
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if( etCPassword.getText().toString().length()>0 ){
 				btnClearInputC.setVisibility(View.VISIBLE);
 				btnShowPwdC.setVisibility(View.VISIBLE);
@@ -134,9 +134,9 @@ public class ChangePasswordActivity  extends BaseActivity{
 		public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 		}
 		@Override  
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			try{
-				String text = arg0.toString();
+				String text = s.toString();
 				int len = text.length();
 				// Same filter as the other two fields. An empty field throws here and is left
 				// unchanged.
@@ -145,7 +145,7 @@ public class ChangePasswordActivity  extends BaseActivity{
 				if( endChar>='0' && endChar<='9' )return ;
 				if( endChar>='A' && endChar<='Z' )return ;
 				if( endChar>='a' && endChar<='z' )return ;
-				arg0.delete(len-1, len);
+				s.delete(len-1, len);
 			}catch(Exception ex){
 			}
 		}

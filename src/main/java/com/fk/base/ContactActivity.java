@@ -246,7 +246,7 @@ public class ViewHolder {
           window.setContentView(R.layout.dialog_tig);
 		  WindowManager.LayoutParams params = window.getAttributes();
 		  // The width is the first value minus the second, for example 1080 − 90 = 990 px.
-		  params.width = Common.getWidth(ContactActivity.this) - Common.dp2px(ContactActivity.this, 30.0F);
+		  params.width = Common.getWidth(ContactActivity.this) - Common.dp2px(ContactActivity.this, 30);
 	      window.setAttributes(params);
 		  TextView tvMsg = window.findViewById(R.id.tv_dialog_message);
           tvMsg.setText(msg);

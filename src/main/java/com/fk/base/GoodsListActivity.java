@@ -888,7 +888,7 @@ public class GoodsListActivity extends BaseActivity {
                     window.setContentView(R.layout.dialog_tig);
                     WindowManager.LayoutParams lp = window.getAttributes();
                     // screen width minus a 30dp margin
-                    lp.width = Common.getWidth(GoodsListActivity.this) - Common.dp2px(GoodsListActivity.this, 30.0F);
+                    lp.width = Common.getWidth(GoodsListActivity.this) - Common.dp2px(GoodsListActivity.this, 30);
                     window.setAttributes(lp);
                     TextView tv_dialog_message = window.findViewById(R.id.tv_dialog_message);
                     tv_dialog_message.setText(msg);

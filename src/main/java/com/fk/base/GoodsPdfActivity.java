@@ -56,7 +56,7 @@ public class GoodsPdfActivity extends BaseActivity {
 
 
     private PdfFragment fragment;
-    private RelativeLayout rootrr;
+    private RelativeLayout root;
     private String quanxianshuoming = "Denying permission may cause it to no longer function as intended. If you would like the chance to allow access again then press “TRY AGAIN”, otherwise press “EXIT” to leave the app.";
     private String tuichu = "EXIT";
     private String jixu = "TRY AGAIN";
@@ -86,7 +86,7 @@ public class GoodsPdfActivity extends BaseActivity {
                 finish();
             }
         });
-        rootrr = findViewById(R.id.root);
+        root = findViewById(R.id.root);
 
 
         tv_title = findViewById(R.id.tv_title);
@@ -135,7 +135,7 @@ public class GoodsPdfActivity extends BaseActivity {
 
 
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
@@ -166,7 +166,7 @@ public class GoodsPdfActivity extends BaseActivity {
             TextView tv_tuichu = contentView.findViewById(R.id.tv_tuichu);
             tv_jixu.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     popupWindow.dismiss();
                     checkPermission();//继续
 
@@ -174,7 +174,7 @@ public class GoodsPdfActivity extends BaseActivity {
             });
             tv_tuichu.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     popupWindow.dismiss();
                     Intent it = new Intent("LOGINOUT");
                     sendBroadcast(it);
@@ -246,7 +246,7 @@ public class GoodsPdfActivity extends BaseActivity {
             Request request = new Request.Builder().url(url).build();
             client.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                 @Override
-                public void onFailure(Request arg0, IOException arg1) {
+                public void onFailure(Request request, IOException e) {
                     System.out.println("onFailure");
                     showTig("Please connect the network ...");
                 }
@@ -360,7 +360,7 @@ public class GoodsPdfActivity extends BaseActivity {
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                 @Override
-                public void onFailure(Request arg0, IOException e) {
+                public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     System.out.println("onFailure");
                     showTig("Please connect the network ...");
@@ -419,7 +419,7 @@ public class GoodsPdfActivity extends BaseActivity {
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                 @Override
-                public void onFailure(Request arg0, IOException e) {
+                public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     System.out.println("onFailure");
                     showTig("Please connect the network ...");
@@ -486,7 +486,7 @@ public class GoodsPdfActivity extends BaseActivity {
                     .build();
             HttpUtil.getInstance(this).getHttpClient().newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                 @Override
-                public void onFailure(Request arg0, IOException e) {
+                public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     System.out.println("onFailure");
                     showTig("Please connect the network ...");

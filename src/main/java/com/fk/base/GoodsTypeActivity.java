@@ -80,16 +80,16 @@ public class GoodsTypeActivity extends BaseActivity {
         mAdapter.notifyDataSetChanged();
     }
 
-    private void goGoodsList(int gook, String sub_title, JSONArray arrSon) {
+    private void goGoodsList(int classId, String sub_title, JSONArray arrSon) {
         if (arrSon != null) {
             Intent intent = new Intent(GoodsTypeActivity.this, GoodsTypeActivity.class);
             intent.putExtra("sub_title", sub_title);
             intent.putExtra("arr_son", arrSon.toString());
             startActivity(intent);
         } else {
-            System.out.println("c_id:" + gook);
+            System.out.println("c_id:" + classId);
             Intent intent = new Intent(GoodsTypeActivity.this, GoodsListActivity.class);
-            intent.putExtra("c_id", gook);
+            intent.putExtra("c_id", classId);
             startActivity(intent);
         }
     }

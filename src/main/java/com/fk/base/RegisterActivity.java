@@ -77,7 +77,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
@@ -112,7 +112,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
@@ -147,7 +147,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
@@ -272,11 +272,11 @@ public class RegisterActivity extends BaseActivity {
 		picker_done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Pickers pat = pickerscrlllview.getSelectedPickers();
-				if (pat != null) {
-					System.out.println("pickers!=null " + pat.getShowId());
+				Pickers pickers = pickerscrlllview.getSelectedPickers();
+				if (pickers != null) {
+					System.out.println("pickers!=null " + pickers.getShowId());
 					try {
-						cur_selected_index = Integer.parseInt(pat.getShowId());
+						cur_selected_index = Integer.parseInt(pickers.getShowId());
 					} catch (Exception e) {
 					}
 					if (arrZoneCode != null && cur_selected_index >= 0 && cur_selected_index < arrZoneCode.length()) {
@@ -471,7 +471,7 @@ public class RegisterActivity extends BaseActivity {
 					Window window = dialog.getWindow();
 					window.setContentView(R.layout.dialog_tig);
 					WindowManager.LayoutParams param = window.getAttributes();
-					param.width = Common.getWidth(RegisterActivity.this) - Common.dp2px(RegisterActivity.this, 30.0F);
+					param.width = Common.getWidth(RegisterActivity.this) - Common.dp2px(RegisterActivity.this, 30);
 					window.setAttributes(param);
 					TextView tv_dialog_message = window.findViewById(R.id.tv_dialog_message);
 					tv_dialog_message.setText(msg);
@@ -505,7 +505,7 @@ public class RegisterActivity extends BaseActivity {
 					Window window = dialog.getWindow();
 					window.setContentView(R.layout.dialog_tig);
 					WindowManager.LayoutParams param = window.getAttributes();
-					param.width = Common.getWidth(RegisterActivity.this) - Common.dp2px(RegisterActivity.this, 30.0F);
+					param.width = Common.getWidth(RegisterActivity.this) - Common.dp2px(RegisterActivity.this, 30);
 					window.setAttributes(param);
 					TextView tv_dialog_message = window.findViewById(R.id.tv_dialog_message);
 					tv_dialog_message.setText(msg);
