@@ -32,11 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 9: login, register, forgot and change password, personal data, profile, feedback, settings. */
+/** Login, register, forgot and change password, personal data, profile, feedback, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
 
-    // ---------- job 2: log in ----------
+    // ---------- log in ----------
 
     @Test
     public void loginSetsTheSessionAndCloses() throws Exception {
@@ -70,7 +70,7 @@ public class AccountJobsTest extends AppTestSupport {
         started(login, ForgotPasswordActivity.class);
     }
 
-    // ---------- job 3: register ----------
+    // ---------- register ----------
 
     @Test
     public void registerWithPickedCountryThenLogIn() throws Exception {
@@ -176,7 +176,7 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals("ab", old.getText().toString());
     }
 
-    // ---------- job 4: forgot password ----------
+    // ---------- forgot password ----------
 
     @Test
     public void forgotPasswordMailsACodeThatResetsThePassword() throws Exception {
@@ -249,7 +249,7 @@ public class AccountJobsTest extends AppTestSupport {
         forgot.finish();
     }
 
-    // ---------- job 5: change password ----------
+    // ---------- change password ----------
 
     @Test
     public void changePasswordWithPrefilledEmail() throws Exception {
@@ -290,7 +290,7 @@ public class AccountJobsTest extends AppTestSupport {
         assertFalse(change.isFinishing());
     }
 
-    // ---------- jobs 6 and 7: personal data and profile ----------
+    // ---------- personal data and profile ----------
 
     @Test
     public void personalDataShowsTheMemberAndEditOpensTheProfile() throws Exception {
@@ -358,7 +358,7 @@ public class AccountJobsTest extends AppTestSupport {
         waitFor(() -> "phone is empty".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---------- job 8: feedback ----------
+    // ---------- feedback ----------
 
     @Test
     public void feedbackIsSentOnlyWithContent() throws Exception {
@@ -372,7 +372,7 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(feedback.isFinishing());
     }
 
-    // ---------- job 9: settings ----------
+    // ---------- settings ----------
 
     @Test
     public void settingsShowsVersionCleansCachesAndGatesFeedback() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 20. Hand-worked values (psia, °R = °F + 460, gpm / scfm): liquid Cv = Q / √(dP/G); gas with
+ * The CV calculator. Hand-worked values (psia, °R = °F + 460, gpm / scfm): liquid Cv = Q / √(dP/G); gas with
  * P2 ≥ P1/2: Cv = Q / (22.67·P1·(1 − 2dP/3P1)·√(dP/(P1·G·T))), else Cv = Q / (10.67757·P1·√(1/(G·T))).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-16 (about, contact, news, categories, goods of a category, catalog and P/N search) and their rules. */
+/** About, contact, news, categories, goods of a category, catalog and P/N search, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest extends AppTestSupport {
     private static final String NV1 = "NV1 Integral Bonnet Needle Valve", NV2 = "NV2 Union Bonnet Needle Valve";

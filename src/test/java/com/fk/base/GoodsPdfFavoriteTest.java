@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 17 (product PDF), 18 (storage permission refused) and 19 (favourites). */
+/** Product PDF, storage permission refused, and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsPdfFavoriteTest extends AppTestSupport {
 
